@@ -25,7 +25,7 @@ public class BuildUtil {
 	
 	private static final String RELATIVE_JNI_PATH = "jni" + File.separator;
 	public static final String FULL_JNI_PATH = FileUtil.calculateAbsolutePath(ApplicationUtil.USER_DATA_PATH + RELATIVE_JNI_PATH);
-	private static final String SHARED_LIBRARY_FILE_NAME_LINUX = "libarduinoemulator.so";
+	private static final String SHARED_LIBRARY_FILE_NAME_LINUX = "libralredex.so";
 	private static final String SHARED_LIBRARY_FILE_NAME_WINDOWS = "ralredex.dll";
 	/**
 	 * Linux uses the "lib" prefix and ".so"; every other OS gets the ".dll" name.
@@ -71,8 +71,8 @@ public class BuildUtil {
 		RalreDexUtil.addToLog(log, "--- Create header file ---");
 		
 		String[] sourceFileNames = {
-			"src/ralredex/RalreDexJNI.java",
-			"src/ralredex/RalreDexConstants.java"
+			"src/main/java/ralredex/RalreDexJNI.java",
+			"src/main/java/ralredex/RalreDexConstants.java"
 		};
 		String outputDirectoryName = FULL_JNI_PATH;
 		
@@ -152,7 +152,7 @@ public class BuildUtil {
 		
 		// Build command and arguments
 		String command = "g++";
-		String[] commandArguments = new String[] {"-I" + ARDUINO_STUB_PATH, "-c", "-D", "ARDUINO_EMULATOR_BUILD=1", "-Wall", "-g3", "-Werror", "-fpic"};	// -D defines a preprocessor definition
+		String[] commandArguments = new String[] {"-I" + ARDUINO_STUB_PATH, "-c", "-D", "ARDUINO_EMULATOR_BUILD=1", "-Wall", "-g3", "-Werror", "-fpic", "-fvisibility=hidden"};	// -D defines a preprocessor definition
 		commandArguments = RalreDexUtil.appendListToArray(commandArguments, RalreDexConfiguration.load().getPropertyList(HEADER_INCLUDE_PATH_PROPERTY_NAME), "-I");
 		// -x applies to every file after it, so it must precede the source list; every source is
 		// compiled as C++ whatever its extension.

@@ -1,0 +1,57 @@
+// A small replacement, written for this project, of the outside library arcommon.
+package arcommon;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+
+public class Util {
+
+	public static boolean isWindowsOS() {
+		return System.getProperty("os.name").toLowerCase().startsWith("windows");
+	}
+
+	public static boolean isLinuxOS() {
+		return System.getProperty("os.name").toLowerCase().startsWith("linux");
+	}
+
+	/**
+	 * Compares with the feature release, e.g. 17 for Java 17.
+	 */
+	public static boolean isJavaVersionAtLeast(float version) {
+		return Runtime.version().feature() >= version;
+	}
+
+	/**
+	 * Opens the file in the desktop's default program; on Linux xdg-open is used when the Desktop
+	 * API can't.
+	 */
+	public static void openFile(String fileName) {
+		try {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+				try {
+					Desktop.getDesktop().open(new File(fileName));
+					return;
+				} catch (IOException e) {
+					if (!isLinuxOS()) {
+						throw e;
+					}
+				}
+			}
+			if (!isLinuxOS()) {
+				throw new IOException("No program to open files with");
+			}
+			new ProcessBuilder("xdg-open", fileName).start();
+		} catch (IOException e) {
+			throw new RuntimeException("Can't open \"" + fileName + "\"", e);
+		}
+	}
+
+	public static void sleep(long milliseconds) {
+		try {
+			Thread.sleep(milliseconds);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
