@@ -33,6 +33,8 @@ public class ApplicationUtil {
 	public static void initGuiApplication(String name, String version, int build, Class<?> settingsClass) {
 		SettingsUtil.setSettingsClass(settingsClass);
 
+		// Plain instead of bold fonts where the system look and feel is Metal.
+		UIManager.put("swing.boldMetal", Boolean.FALSE);
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {

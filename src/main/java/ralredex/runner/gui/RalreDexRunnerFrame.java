@@ -385,6 +385,8 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 
 		jPanel = new JPanel();
 		southJPanel.add(jPanel, BorderLayout.SOUTH);
+		// The buttons and the execution state wrap to a second row when the window is too narrow.
+		GUIUtil.makePanelChangeSizeOnTooManyComponents(jPanel);
 
 		showPinButton = new JButton("Show pin...");
 		jPanel.add(showPinButton);
