@@ -17,44 +17,24 @@ static thread_local JNIEnv *sketchEnv;
 static thread_local jobject sketchObject;
 static thread_local jmethodID logStringFromSerial;
 
-// Java text of bytes: UTF-8 sequences when utf8 is set, every other byte as the character of the
-// same code (Latin-1).
+// Java text of bytes: decoded as UTF-8 when utf8 is set, else every byte as the character of the
+// same code, so the LCD text keeps one character per cell.
 static jstring javaString(JNIEnv *env, const char *text, size_t length, bool utf8)
 {
-	std::vector<jchar> chars;
-	size_t i = 0;
-	while (i < length)
+	if (!utf8)
 	{
-		unsigned char c = text[i];
-		size_t extra = !utf8 || c < 0xC2 ? 0 : c < 0xE0 ? 1 : c < 0xF0 ? 2 : c < 0xF5 ? 3 : 0;
-		long code = extra == 0 ? c : c & (0x7F >> (extra + 1));
-		for (size_t j = 1; j <= extra; j++)
-		{
-			unsigned char next = i + j < length ? text[i + j] : 0;
-			code = (next & 0xC0) == 0x80 ? (code << 6) | (next & 0x3F) : -1;
-			if (code < 0)
-			{
-				break;
-			}
-		}
-		bool valid = extra == 0 || (extra == 1 && code >= 0x80) || (extra == 2 && code >= 0x800 && (code < 0xD800 || code > 0xDFFF)) || (extra == 3 && code >= 0x10000 && code <= 0x10FFFF);
-		if (!valid)
-		{
-			extra = 0;
-			code = c;
-		}
-		if (code > 0xFFFF)
-		{
-			chars.push_back(0xD800 + ((code - 0x10000) >> 10));
-			chars.push_back(0xDC00 + (code & 0x3FF));
-		}
-		else
-		{
-			chars.push_back(code);
-		}
-		i += extra + 1;
+		std::vector<jchar> chars((const unsigned char *) text, (const unsigned char *) text + length);
+		return env->NewString(chars.data(), chars.size());
 	}
-	return env->NewString(chars.data(), chars.size());
+	jbyteArray bytes = env->NewByteArray(length);
+	env->SetByteArrayRegion(bytes, 0, length, (const jbyte *) text);
+	jclass type = env->FindClass("java/lang/String");
+	jstring charset = env->NewStringUTF("UTF-8");
+	jstring string = (jstring) env->NewObject(type, env->GetMethodID(type, "<init>", "([BLjava/lang/String;)V"), bytes, charset);
+	env->DeleteLocalRef(charset);
+	env->DeleteLocalRef(type);
+	env->DeleteLocalRef(bytes);
+	return string;
 }
 
 void Emulator::serialOutput(const uint8_t *text, size_t length)
