@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import static ralredex.GuiTestUtil.*;
 import static ralredex.SketchFixture.*;
 
+import arcommon.ui.component.MyJList;
 import arcommon.ui.component.MyJTextArea;
 import arcommon.xml.XmlUtil;
 
 import ralredex.data.RalreDexProject;
+import ralredex.launcher.data.RalreDexLauncherSettings;
 import ralredex.launcher.gui.RalreDexLauncherFrame;
 import ralredex.launcher.gui.RalreDexLauncherMain;
+import ralredex.runner.data.RalreDexRunnerSettings;
+import ralredex.runner.gui.RalreDexRunnerFrame;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -30,32 +35,31 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The launcher's Run..., which starts the runner in a JVM of its own from the application jar.
- * The runner's window is driven with a Robot on the display: with no window manager and no runner
- * settings it is packed to 1100 x 800 and centred, its menu bar at its top left.
+ * The runner's window is driven with a Robot on the display, where no window manager moves it:
+ * its menu bar is at its top left.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LauncherRunIT
 {
-	private static final File BROKEN = new File(DATA, "Broken.xml");
 	private static final File RUN = new File(DATA, "Run.xml");
+	private static final File SETTINGS = new File(DATA, "RalreDexRunnerSettings.xml");
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		File source = new File(DATA, "Broken.cpp");
-		Files.writeString(source.toPath(), "void setup()\n{\n\tundefined();\n}\n");
-		project(BROKEN.getPath(), source);
+		// The project lists the tests' sketch and a source that doesn't build
+		File broken = new File(DATA, "Broken.cpp");
+		Files.writeString(broken.toPath(), "void broken()\n{\n\tundefined();\n}\n");
+		project(RUN.getPath(), SKETCH).addSourceFile(broken.getPath());
 		RalreDexProject.save();
-		project(RUN.getPath(), SKETCH);
-		RalreDexProject.save();
-		new File(DATA, "RalreDexLauncherSettings.xml").delete();
+		// The launcher opens the project of its settings
+		RalreDexLauncherSettings settings = new RalreDexLauncherSettings();
+		settings.setProjectFileName(RUN.getPath());
+		XmlUtil.objectToXmlFile(DATA + "RalreDexLauncherSettings.xml", settings);
 
 		Thread main = new Thread(() -> RalreDexLauncherMain.main(new String[0]), "launcher main");
 		main.setDaemon(true);
 		main.start();
-		waitMessage("No project file specified");
-		click("No");
-		chooseFile(BROKEN);
 		waitFind(RalreDexLauncherFrame.class, frame -> true);
 	}
 
@@ -70,8 +74,15 @@ class LauncherRunIT
 	}
 
 	/** Clicks the runner's File menu and chooses its first (Reset) or second (Exit) item. */
-	private static void runnerFileMenu(Robot robot, Point runner, int item)
+	private static void runnerFileMenu(Robot robot, int item)
 	{
+		// The runner restores its window's bounds from its settings, else centres it
+		Rectangle bounds = SETTINGS.exists() ? ((RalreDexRunnerSettings) XmlUtil.xmlFileToObject(SETTINGS.getPath())).getWindowBounds(RalreDexRunnerFrame.class.getName()) : null;
+		JFrame centred = new JFrame();
+		centred.setSize(1100, 800);
+		centred.setLocationRelativeTo(null);
+		Point runner = bounds != null ? bounds.getLocation() : centred.getLocation();
+		robot.delay(1000);
 		robot.mouseMove(runner.x + 15, runner.y + 10);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -94,20 +105,18 @@ class LauncherRunIT
 		click("OK");
 		waitFor("compiler error in the log", () -> log().contains("Broken.cpp") && log().contains("exitCode: 1"));
 		assertFalse(log().contains("--- Launch Arduino Emulator Runner ---"));
+		// The run's thread reloads the project after enabling the buttons again: let it end first
+		waitFor("the run's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("Launcher thread")));
 	}
 
 	@Test
 	@Order(2)
 	void runStartsTheRunnerAgainAfterResetUntilItExits() throws Exception
 	{
-		clickLater("Load project...");
-		chooseFile(RUN);
-		File settings = new File(DATA, "RalreDexRunnerSettings.xml");
-		settings.delete();
-		JFrame centred = new JFrame();
-		centred.setSize(1100, 800);
-		centred.setLocationRelativeTo(null);
-		Point runner = centred.getLocation();
+		MyJList sources = waitFind(MyJList.class, list -> true);
+		onEdt(() -> sources.setSelectedIndex(1));
+		click("Remove");
+		SETTINGS.delete();
 		Robot robot = new Robot();
 		robot.setAutoDelay(50);
 
@@ -116,12 +125,10 @@ class LauncherRunIT
 		{
 			// The runner's output shows in the log
 			waitFor("the runner", () -> runnerStarts() == 1);
-			robot.delay(1000);
-			runnerFileMenu(robot, runner, 1);
+			runnerFileMenu(robot, 1);
 			waitFor("the runner again", () -> runnerStarts() == 2);
 			assertTrue(log().contains("exitCode: 42\n\nReset pressed => Restart"));
-			robot.delay(1000);
-			runnerFileMenu(robot, runner, 2);
+			runnerFileMenu(robot, 2);
 			waitFind(AbstractButton.class, button -> "Run...".equals(button.getText()) && button.isEnabled());
 		}
 		finally
@@ -131,7 +138,7 @@ class LauncherRunIT
 		assertTrue(log().contains("exitCode: 0"));
 		assertNull(find(JOptionPane.class, pane -> true));
 		// The runner saved its settings and the project with its pins
-		assertTrue(settings.exists());
+		assertTrue(SETTINGS.exists());
 		assertEquals(20, ((RalreDexProject) XmlUtil.xmlFileToObject(RUN.getPath())).getArduinoPins().length);
 	}
 }
