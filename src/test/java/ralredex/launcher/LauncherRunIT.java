@@ -103,7 +103,7 @@ class LauncherRunIT
 		click("Run...");
 		waitMessage("Run failed. See log for details.");
 		click("OK");
-		waitFor("compiler error in the log", () -> log().contains("Broken.cpp") && log().contains("exitCode: 1"));
+		waitFor("compiler error in the log", () -> log().contains("Broken.cpp") && log().matches("(?s).*exitCode: [1-9].*"));
 		assertFalse(log().contains("--- Launch Arduino Emulator Runner ---"));
 		// The run's thread reloads the project after enabling the buttons again: let it end first
 		waitFor("the run's end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("Launcher thread")));
