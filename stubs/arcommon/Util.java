@@ -23,25 +23,15 @@ public class Util {
 	}
 
 	/**
-	 * Opens the file in the desktop's default program; on Linux xdg-open is used when the Desktop
-	 * API can't.
+	 * Opens the file in the desktop's default program, with xdg-open where the Desktop API can't.
 	 */
 	public static void openFile(String fileName) {
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-				try {
-					Desktop.getDesktop().open(new File(fileName));
-					return;
-				} catch (IOException e) {
-					if (!isLinuxOS()) {
-						throw e;
-					}
-				}
+				Desktop.getDesktop().open(new File(fileName));
+			} else {
+				new ProcessBuilder("xdg-open", fileName).start();
 			}
-			if (!isLinuxOS()) {
-				throw new IOException("No program to open files with");
-			}
-			new ProcessBuilder("xdg-open", fileName).start();
 		} catch (IOException e) {
 			throw new RuntimeException("Can't open \"" + fileName + "\"", e);
 		}

@@ -5,4 +5,11 @@ import javax.swing.JTextField;
 
 public class MyJTextField extends JTextField {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Wide enough for a name or a label.
+	 */
+	public MyJTextField() {
+		super(20);
+	}
 }
