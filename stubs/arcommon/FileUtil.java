@@ -180,8 +180,8 @@ public class FileUtil {
 	}
 
 	/**
-	 * Lets the action save to "name.tmp" beside the file, then replaces the file with it. The old
-	 * file is kept as "name.bak" when the action asks for a backup.
+	 * Lets the action save to "name.tmp" beside the file, then replaces the file with it. No caller
+	 * asks for a backup of the old file.
 	 */
 	public static void writeUsingTempFile(String fileName, WriteUsingTempFileAction action) {
 		File file = new File(fileName).getAbsoluteFile();
@@ -189,10 +189,6 @@ public class FileUtil {
 		String error = "Can't save \"" + fileName + "\"";
 		try {
 			action.saveFile(tempFile.getPath(), false, error);
-			if (action.backupOldFile() && file.exists()) {
-				Files.copy(file.toPath(), new File(file.getPath() + ".bak").toPath(),
-						StandardCopyOption.REPLACE_EXISTING);
-			}
 			Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			tempFile.delete();
