@@ -1,6 +1,7 @@
 /*
  * The native methods of ralredex.RalreDexJNI. Each one holds Emulator::mutex while it reads or
- * sets state; setup and loop run the sketch without it. Digital pin methods take the pin 0 to 13,
+ * sets state (the LCD, SD card, clock and watchdog functions take it themselves); setup and loop
+ * run the sketch without it. Digital pin methods take the pin 0 to 13,
  * the analog input methods the index 0 to 5; other numbers are ignored and read as 0 or false.
  */
 #include <jni.h>
@@ -101,7 +102,6 @@ static Emulator::Pin *analogInputPin(int index)
 extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_init(JNIEnv *env, jobject, jstring sdCardPath)
 {
 	const char *path = env->GetStringUTFChars(sdCardPath, nullptr);
-	Lock lock(Emulator::mutex);
 	Emulator::init(path);
 	env->ReleaseStringUTFChars(sdCardPath, path);
 }
@@ -131,13 +131,11 @@ extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_setSimulateDelay(JNI
 
 extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_setIgnoreLongDisplayLines(JNIEnv *, jobject, jboolean ignoreLongDisplayLines)
 {
-	Lock lock(Emulator::mutex);
 	Emulator::setIgnoreLongDisplayLines(ignoreLongDisplayLines);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_setValidateLCDCustomChars(JNIEnv *, jobject, jboolean validateLCDCustomChars)
 {
-	Lock lock(Emulator::mutex);
 	Emulator::setValidateLCDCustomChars(validateLCDCustomChars);
 }
 
@@ -193,13 +191,11 @@ extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_isAnalogInputPin
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_isPinUsedByLiquidCrystalDisplay(JNIEnv *, jobject, jint pin)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::isPinUsedByLcd(pin);
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_isPinUsedBySDCard(JNIEnv *, jobject, jint pin)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::isPinUsedBySd(pin);
 }
 
@@ -296,49 +292,39 @@ extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_digitalWriteInternal
 extern "C" JNIEXPORT jstring JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayText(JNIEnv *env, jobject)
 {
 	std::string text;
+	if (!Emulator::lcdText(text))
 	{
-		Lock lock(Emulator::mutex);
-		if (!Emulator::lcdText(text))
-		{
-			return nullptr;
-		}
+		return nullptr;
 	}
 	return javaString(env, text.data(), text.size(), false);
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayCursorColumn(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::lcdCursorColumn();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayCursorRow(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::lcdCursorRow();
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayCursorVisible(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::lcdCursorVisible();
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayCursorBlink(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::lcdCursorBlink();
 }
 
 extern "C" JNIEXPORT jbyteArray JNICALL Java_ralredex_RalreDexJNI_getLiquidCrystalDisplayCustomCharacter(JNIEnv *env, jobject, jint index)
 {
 	unsigned char rows[8];
+	if (!Emulator::lcdCustomCharacter(index, rows))
 	{
-		Lock lock(Emulator::mutex);
-		if (!Emulator::lcdCustomCharacter(index, rows))
-		{
-			return nullptr;
-		}
+		return nullptr;
 	}
 	jbyteArray array = env->NewByteArray(8);
 	env->SetByteArrayRegion(array, 0, 8, (const jbyte *) rows);
@@ -347,91 +333,76 @@ extern "C" JNIEXPORT jbyteArray JNICALL Java_ralredex_RalreDexJNI_getLiquidCryst
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_getWatchdogLimit(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::watchdogLimit();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_addWatchdogTime(JNIEnv *, jobject, jint milliseconds)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::addWatchdogTime(milliseconds);
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_rtcLoaded(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcLoaded();
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_rtcStarted(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcStarted();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_getRtcHourHack(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcHourHack();
 }
 
 extern "C" JNIEXPORT jlong JNICALL Java_ralredex_RalreDexJNI_getRtcTimeInternal(JNIEnv *, jobject, jboolean includeOffsetHack)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcTime(includeOffsetHack);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_setRtcAdjustSeconds(JNIEnv *, jobject, jlong rtcAdjustSeconds)
 {
-	Lock lock(Emulator::mutex);
 	Emulator::setRtcAdjustSeconds(rtcAdjustSeconds);
 }
 
 extern "C" JNIEXPORT jlong JNICALL Java_ralredex_RalreDexJNI_getRtcAdjustSeconds(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcAdjustSeconds();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_getRtcNvRam(JNIEnv *, jobject, jint address)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcNvRam(address);
 }
 
 extern "C" JNIEXPORT void JNICALL Java_ralredex_RalreDexJNI_setRtcNvRam(JNIEnv *, jobject, jint address, jint value)
 {
-	Lock lock(Emulator::mutex);
 	Emulator::setRtcNvRam(address, value);
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_hasMemoryBeenRead(JNIEnv *, jobject, jint address)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcNvRamRead(address);
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_ralredex_RalreDexJNI_hasMemoryBeenWritten(JNIEnv *, jobject, jint address)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::rtcNvRamWritten(address);
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_sdCardFilesOpened(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::sdFilesOpened();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_currentlyOpenSdCardFiles(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::sdCurrentlyOpenFiles();
 }
 
 extern "C" JNIEXPORT jint JNICALL Java_ralredex_RalreDexJNI_bytesWrittenToSDCard(JNIEnv *, jobject)
 {
-	Lock lock(Emulator::mutex);
 	return Emulator::sdBytesWritten();
 }
 
