@@ -5,6 +5,8 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 
+import arcommon.ui.other.GUIUtil;
+
 public class Util {
 
 	public static boolean isWindowsOS() {
@@ -24,6 +26,7 @@ public class Util {
 
 	/**
 	 * Opens the file in the desktop's default program, with xdg-open where the Desktop API can't.
+	 * When that fails the user is told in an error dialog.
 	 */
 	public static void openFile(String fileName) {
 		try {
@@ -32,8 +35,8 @@ public class Util {
 			} else {
 				new ProcessBuilder("xdg-open", fileName).start();
 			}
-		} catch (IOException e) {
-			throw new RuntimeException("Can't open \"" + fileName + "\"", e);
+		} catch (IOException | IllegalArgumentException e) {
+			GUIUtil.showErrorMessage("Can't open \"" + fileName + "\":\n" + e.getMessage());
 		}
 	}
 

@@ -1,7 +1,7 @@
 // The integration tests' sketch. analogRead(A5) picks what loop() does: 1 to 99 run one case of
 // the emulated library's rules (for RalreDexJNIIT); any other value runs the board: pin 2 goes to
 // the LED on pin 13, A1 to PWM pin 3, the keypad value on A0 to the LCD, the watchdog is fed and
-// each loop waits 100 ms; 100, 200, ... 600 add one action for the runner's tests.
+// each loop waits 100 ms; 100, 200, ... 700 add one action for the runner's tests.
 #include <Arduino.h>
 #include <LiquidCrystal.h>
 #include <RTClib.h>
@@ -174,6 +174,12 @@ void loop()
 	if (command == 600)
 	{
 		lcd.createChar(9, smiley);
+	}
+	if (command == 700)
+	{
+		static long printed = 0;
+		Serial.print("n=");
+		Serial.println(++printed);
 	}
 	if (command != 200)
 	{

@@ -104,12 +104,17 @@ public class GUIUtil {
 	}
 
 	/**
-	 * The window that has the focus, else the active window; null when the application has none.
+	 * The window that has the focus, else the active window, if it is showing; null when the
+	 * application has none. A window just closed isn't taken, as a dialog made its child would
+	 * bring it back hidden and keep the JVM alive.
 	 */
 	public static Window getFocusedWindow() {
 		KeyboardFocusManager focusManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
 		Window window = focusManager.getFocusedWindow();
-		return window != null ? window : focusManager.getActiveWindow();
+		if (window == null || !window.isShowing()) {
+			window = focusManager.getActiveWindow();
+		}
+		return window != null && window.isShowing() ? window : null;
 	}
 
 	/**

@@ -242,6 +242,21 @@ class RunnerIT
 	{
 		onEdt(radio(pin("Button (Digital 2)"), false)::doClick);
 		waitFor("serial", () -> log().endsWith("Hello\npin 2: LOW\npin 2: HIGH\npin 2: LOW\n"));
+
+		// A line every loop without delay: a poll after Pause the console shows the last loop's line
+		menu("Simulate delay");
+		long start = loops();
+		command(700);
+		sleep(1000);
+		click("Pause");
+		waitLabel("Paused");
+		long ran = loops() - start;
+		sleep(100);
+		String[] lines = log().split("\n");
+		assertEquals(ran, Long.parseLong(lines[lines.length - 1].substring(2)), 10);
+		command(0);
+		menu("Simulate delay");
+		click("Run");
 	}
 
 	@Test

@@ -27,7 +27,8 @@ class RunnerSetupCrashIT
 			assertEquals(error, waitMessage(error));
 			click("OK");
 			label("Crashed!!!");
-			waitFor("error in the log", () -> waitFind(MyJTextArea.class, area -> true).getText().endsWith(error));
+			// What setup printed before it failed reaches the console, before the error
+			waitFor("error in the log", () -> waitFind(MyJTextArea.class, area -> true).getText().equals("Hello\n" + error));
 			// No loop ran after the failed setup
 			assertTrue(label("Loop count: ").startsWith("Loop count: 0. Setup: "));
 			assertFalse(label("Loop count: ").contains("loop:"));

@@ -33,7 +33,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -832,29 +831,27 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 					}
 				});
 			}
-		} else {
-			// At most one queued string moves to the log per poll. After the size check the poll
-			// normally returns at once. The 10 s timeout only bounds the wait if the queue empties
-			// between the two calls.
-			if (RalreDexJNI.serialConsoleLogStringsBlockingQueue.size() > 0) {
-				final String logStringFinal;
-				try {
-					logStringFinal = RalreDexJNI.serialConsoleLogStringsBlockingQueue.poll(10000, TimeUnit.MILLISECONDS);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-				
-				if (logStringFinal != null) {
-					SwingUtilities.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							// Appended on the event thread in queue order, so lines keep their
-							// sequence.
-							String text = logMyJTextArea.getText() + logStringFinal;
-							logMyJTextArea.setText(text);
-						}
-					});
-				}
+		}
+		if (serialHasBeenOpened) {
+			// Every string queued so far moves to the log in one append per poll, so the console
+			// keeps up with the sketch.
+			StringBuilder logStringBuilder = new StringBuilder();
+			String logString;
+			while ((logString = RalreDexJNI.serialConsoleLogStringsBlockingQueue.poll()) != null) {
+				logStringBuilder.append(logString);
+			}
+			
+			if (logStringBuilder.length() > 0) {
+				final String logStringFinal = logStringBuilder.toString();
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						// Appended on the event thread in queue order, so lines keep their
+						// sequence.
+						String text = logMyJTextArea.getText() + logStringFinal;
+						logMyJTextArea.setText(text);
+					}
+				});
 			}
 		}
 		

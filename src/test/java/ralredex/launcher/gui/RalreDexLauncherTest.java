@@ -9,11 +9,13 @@ import arcommon.persistens.SettingsUtil;
 import ralredex.data.RalreDexProject;
 import ralredex.launcher.data.RalreDexLauncherSettings;
 
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -270,6 +272,10 @@ class RalreDexLauncherTest
 		waitMessage("No source files");
 		click("OK");
 		waitItems();
+
+		// No question leaves a window behind that keeps the launcher's process alive
+		closeFrame();
+		waitFor("no window left", () -> Arrays.stream(Window.getWindows()).noneMatch(Window::isDisplayable));
 	}
 
 	@Test
