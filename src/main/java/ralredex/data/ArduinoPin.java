@@ -282,7 +282,15 @@ public class ArduinoPin implements Serializable
 		//Only mark the project as changed if the pin is read by the sketch, or is an input pin not used by the LCD
 		if (lcdButton == false)
 		{
-			if (RalreDexJNI.getInterface().isPinUsedForDigitalRead(pinNumber))
+			//An analog input pin's number is its analog index, so it is asked about as an analog input pin
+			if (pinType == PinType.ANALOG_INPUT)
+			{
+				if (RalreDexJNI.getInterface().isAnalogInputPinUsedForDigitalRead(pinNumber) || RalreDexJNI.getInterface().getAnalogInputPinMode(pinNumber) == PinMode.INPUT)
+				{
+					RalreDexProject.ralreDexProject.markAsChanged();
+				}
+			}
+			else if (RalreDexJNI.getInterface().isPinUsedForDigitalRead(pinNumber))
 			{
 				RalreDexProject.ralreDexProject.markAsChanged();
 			}

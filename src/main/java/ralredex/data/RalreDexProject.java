@@ -104,9 +104,10 @@ public class RalreDexProject implements Serializable {
     }
 
     // Done after the dialog so its message still tells a null name from an empty one; the pattern
-    // becomes the initial name passed to loadSelected or createNew.
+    // becomes the initial name passed to loadSelected or createNew, in the working directory when
+    // no directory is given.
     if (projectFileName == null) {
-      projectFileName = directory + "*.xml";
+      projectFileName = (directory != null ? directory : "") + "*.xml";
     }
 
     // NO picks an existing file and YES creates a new one; CANCEL, or a selection that returns

@@ -126,7 +126,9 @@ public class BuildUtil {
 		
 		// Read before findSourceFiles runs, because that call sets the field.
 		boolean sourceFilesToCompileHaveBeenFundBefore = (sourceFilesToCompile != null);
-		findSourceFiles(projectSourceFiles, forceRecompile, log);
+		// A list from an earlier call may be stale, because the project's sources can change
+		// between builds, so it is found anew before the check below uses it.
+		findSourceFiles(projectSourceFiles, forceRecompile || sourceFilesToCompileHaveBeenFundBefore, log);
 		
 		List<String> positionIndependentCodeBinaryFiles = findObjectFiles(POSITION_INDEPENDENT_CODE_BINARY_PATH, log);
 		
@@ -134,9 +136,6 @@ public class BuildUtil {
 		if (!forceRecompile && positionIndependentCodeBinaryFiles.size() > 0) {
 			RalreDexUtil.addToLog(log, "Checking if the source files need to be compiled");
 			if (!RalreDexUtil.isGenerationRequired(sourceFilesToCompile, SHARED_LIBRARY_FILE_NAME, log)) return GenerateResult.NO_NEED_TO_REGENERATE;
-			// Rescans only when the list came from an earlier call and may be stale; a list built
-			// just above in this call is reused.
-			findSourceFiles(projectSourceFiles, sourceFilesToCompileHaveBeenFundBefore, log);
 		}
 		
 		// Make sure that there is not two file with the same file name (because that will cause the build to fail)

@@ -126,13 +126,16 @@ public class RalreDexUtil {
 	}
 
 	/**
-	 * A null log prints to standard output instead.
+	 * A null log prints to standard output instead. Appends lock the log, so that another thread can
+	 * copy it under the same lock.
 	 */
 	public static void addToLog(StringBuilder log, String text, boolean newLine) {
 		if (log != null) {
-			log.append(text);
-			if (newLine) {
-				log.append("\n");
+			synchronized (log) {
+				log.append(text);
+				if (newLine) {
+					log.append("\n");
+				}
 			}
 		} else {
 			System.out.print(text);

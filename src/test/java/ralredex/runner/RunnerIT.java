@@ -344,10 +344,22 @@ class RunnerIT
 		click("OK");
 		assertEquals(7, table.getValueAt(0, 2));
 		assertEquals(7, RalreDexJNI.getInterface().getRtcNvRam(0));
+		// An emptied Value cell is refused the same way
+		SwingUtilities.invokeLater(() ->
+		{
+			table.editCellAt(0, 2);
+			((JTextField) table.getEditorComponent()).setText("");
+			table.getCellEditor().stopCellEditing();
+		});
+		waitMessage("Value must be in range 0 - 255");
+		click("OK");
+		assertEquals(7, table.getValueAt(0, 2));
 
+		// Hiding the last row leaves a row that exists selected
 		onEdt(() -> table.setRowSelectionInterval(1, 1));
 		click("Hide address...");
 		assertEquals(1, table.getRowCount());
+		assertEquals(0, table.getSelectedRow());
 		clickLater("Show address...");
 		JList<?> hidden = waitFind(JList.class, list -> true);
 		onEdt(() -> hidden.setSelectedValue("Address 1 (Written only)", true));

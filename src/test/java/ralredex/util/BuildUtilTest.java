@@ -58,6 +58,21 @@ class BuildUtilTest
 	}
 
 	@Test
+	void aSecondBuildCompilesASourceAddedSinceTheFirst() throws IOException
+	{
+		String sketch = write("added/Sketch.cpp", "#include <Arduino.h>\nvoid setup() {}\nvoid loop() {}\n");
+		project(sketch);
+		assertTrue(BuildUtil.createLibrary(true, new StringBuilder()));
+		String added = write("added/Added.cpp", "int added;\n");
+		new File(added).setLastModified(LIBRARY.lastModified() + 2000);
+		project(sketch, added);
+		StringBuilder log = new StringBuilder();
+		assertTrue(BuildUtil.createLibrary(false, log), log.toString());
+		assertTrue(log.toString().contains(" " + added + "\n"), log.toString());
+		assertTrue(log.toString().contains("/Added.o"), log.toString());
+	}
+
+	@Test
 	void buildFailsOnASketchThatDoesNotCompileAndOnTwoSourcesWithOneName() throws IOException
 	{
 		project(write("bad/Bad.cpp", "void setup() { notDeclared(); }\n"));

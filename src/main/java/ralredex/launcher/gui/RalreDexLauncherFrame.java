@@ -453,8 +453,6 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 							}
 						});
 					}
-
-					done();
 				}
 				finally
 				{
@@ -540,8 +538,13 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 					{
 						public void run()
 						{
-							String newLog = log.substring(lastLength);
-							lastLength = log.length();
+							String newLog;
+							// The worker appends to the log under the same lock (RalreDexUtil.addToLog).
+							synchronized (log)
+							{
+								newLog = log.substring(lastLength);
+								lastLength = log.length();
+							}
 
 							String logMessages = logMyJTextArea.getText();
 							logMyJTextArea.setText(logMessages + newLog);

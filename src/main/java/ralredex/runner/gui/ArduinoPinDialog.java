@@ -140,8 +140,7 @@ public class ArduinoPinDialog extends AbstractOKCancelSettingsJDialog
         // Color and Inverted are grouped under the LED box and enabled only while it is checked.
         rightJComponent.addCheckBox( ledVisibleJCheckBox, new JComponent[] { ledColorMyJComboBox, ledInvertedJCheckBox }, 1 );
 
-        // Runs after every component exists because it touches all of them. It overrides the
-        // view-based enabling of the label fields set above.
+        // Runs after every component exists because it touches all of them.
         updateEnabled();
 
         return rightJComponent;
@@ -150,10 +149,10 @@ public class ArduinoPinDialog extends AbstractOKCancelSettingsJDialog
     private void updateEnabled()
     {
     	// getSelectedObjects() is null when a box is unchecked. A checked LCD button locks the
-    	// view and the digital labels.
+    	// view and the digital labels, which the Analog view (index 0) disables too.
     	viewMyJComboBox.setEnabled( lcdButtonJCheckBox.getSelectedObjects() == null );
-    	digitalLowLabelMyJTextField.setEnabled( lcdButtonJCheckBox.getSelectedObjects() == null );
-    	digitalHighLabelMyJTextField.setEnabled( lcdButtonJCheckBox.getSelectedObjects() == null );
+    	digitalLowLabelMyJTextField.setEnabled( lcdButtonJCheckBox.getSelectedObjects() == null && viewMyJComboBox.getSelectedIndex() != 0 );
+    	digitalHighLabelMyJTextField.setEnabled( lcdButtonJCheckBox.getSelectedObjects() == null && viewMyJComboBox.getSelectedIndex() != 0 );
     	ledColorMyJComboBox.setEnabled( ledVisibleJCheckBox.getSelectedObjects() != null );
     	ledInvertedJCheckBox.setEnabled( ledVisibleJCheckBox.getSelectedObjects() != null );
     }

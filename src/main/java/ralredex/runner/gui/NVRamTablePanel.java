@@ -147,11 +147,11 @@ public class NVRamTablePanel extends JPanel {
 					break;
 				case 2:
 					// The cast relies on getColumnClass returning Integer for this column, so the
-					// editor supplies an Integer.
+					// editor supplies an Integer, or null for an emptied cell.
 					Integer value = (Integer) newValue;
-					// Each NV cell holds one byte. An out-of-range value shows an error and
-					// returns before changing the data, the emulator or the row.
-					if (value < 0 || value > 255) {
+					// Each NV cell holds one byte. A missing or out-of-range value shows an error
+					// and returns before changing the data, the emulator or the row.
+					if (value == null || value < 0 || value > 255) {
 						GUIUtil.showErrorMessage("Value must be in range 0 - 255");
 						return;
 					}
@@ -251,11 +251,13 @@ public class NVRamTablePanel extends JPanel {
 		showAddressJButton.setVisible(haveInvisible);
 		hideAddressJButton.setVisible(haveVisible);
 
-		// The selection is saved before fireTableDataChanged and restored after it.
+		// The selection is saved before fireTableDataChanged and restored after it, on the last row
+		// when fewer rows are left.
 		int row = table.getSelectedRow();
 
 		tableModel.fireTableDataChanged();
 
+		row = Math.min(row, tableModel.getRowCount() - 1);
 		table.getSelectionModel().setSelectionInterval(row, row);
 
 		// Recompute the Hide button's enabled state for the restored selection.

@@ -428,10 +428,10 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 		pauseRunButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
-				// Calls updateGui on the event thread too, so the button text changes at once
-				// instead of at the next poll.
+				// Sets the button text here too, so it changes at once instead of at the next poll;
+				// updateGui itself runs only on the poll thread.
 				RalreDexRunnerMain.pause = !RalreDexRunnerMain.pause;
-				updateGui();
+				pauseRunButton.setText(RalreDexRunnerMain.pause ? "Run" : "Pause");
 			}
 		});
 

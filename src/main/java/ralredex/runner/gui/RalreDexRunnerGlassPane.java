@@ -120,6 +120,28 @@ public class RalreDexRunnerGlassPane extends JComponent {
 			}
 		}
 
+		// Done before the returns below, so the listener goes as soon as no blinking cursor is shown.
+		if (liquidCrystalDisplayCursor == CursorType.BLINK && cursorColumn != -1 && cursorRow != -1) {
+			// The timer listener is added once while the cursor is BLINK and removed on the first
+			// paint after the type changes or the position is reset. Each tick flips blink and
+			// repaints.
+			if (blinkActionListener == null) {
+				blinkActionListener = new ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						blink = !blink;
+						repaint();
+					}
+				};
+
+				MyTimer.addActionListener(6, blinkActionListener);
+			}
+		} else {
+			if (blinkActionListener != null) {
+				MyTimer.removeActionListener(blinkActionListener);
+				blinkActionListener = null;
+			}
+		}
+
 		if (liquidCrystalDisplayCursor == null) {
 			return;
 		}
@@ -137,26 +159,6 @@ public class RalreDexRunnerGlassPane extends JComponent {
 
 		int x = rectangle.x + widthOffset;
 		int y = rectangle.y + heightOffset;
-
-		if (liquidCrystalDisplayCursor == CursorType.BLINK) {
-			// The timer listener is added once while the cursor is BLINK and removed on the first
-			// paint after the type changes. Each tick flips blink and repaints.
-			if (blinkActionListener == null) {
-				blinkActionListener = new ActionListener() {
-					public void actionPerformed(ActionEvent e) {
-						blink = !blink;
-						repaint();
-					}
-				};
-
-				MyTimer.addActionListener(6, blinkActionListener);
-			}
-		} else {
-			if (blinkActionListener != null) {
-				MyTimer.removeActionListener(blinkActionListener);
-				blinkActionListener = null;
-			}
-		}
 
 		switch (liquidCrystalDisplayCursor) {
 		case NOT_VISIBLE:
