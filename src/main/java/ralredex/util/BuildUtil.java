@@ -124,11 +124,9 @@ public class BuildUtil {
 	private static GenerateResult compile(List<String> projectSourceFiles, boolean forceRecompile, StringBuilder log) {
 		RalreDexUtil.addToLog(log, "--- Compile source files ---");
 		
-		// Read before findSourceFiles runs, because that call sets the field.
-		boolean sourceFilesToCompileHaveBeenFundBefore = (sourceFilesToCompile != null);
 		// A list from an earlier call may be stale, because the project's sources can change
 		// between builds, so it is found anew before the check below uses it.
-		findSourceFiles(projectSourceFiles, forceRecompile || sourceFilesToCompileHaveBeenFundBefore, log);
+		findSourceFiles(projectSourceFiles, true, log);
 		
 		List<String> positionIndependentCodeBinaryFiles = findObjectFiles(POSITION_INDEPENDENT_CODE_BINARY_PATH, log);
 		
