@@ -5,6 +5,7 @@ import arcommon.FileUtil;
 import arcommon.ReflectionUtil;
 import arcommon.Util;
 
+import ralredex.RalreDexConstants;
 import ralredex.data.RalreDexProject;
 
 import java.io.File;
@@ -187,7 +188,7 @@ public class BuildUtil {
 		if (sourceFilesToCompile != null && !forceFind) return;
 		
 		RalreDexUtil.addToLog(log, "Finding files in \"" + ARDUINO_STUB_PATH + "\"...");
-		List<String> arduinoStubSourceFiles = FileUtil.findAllFilesInDirectory(ARDUINO_STUB_PATH + "*.cpp", true);
+		List<String> arduinoStubSourceFiles = FileUtil.findAllFilesInDirectory(ARDUINO_STUB_PATH + RalreDexConstants.SOURCE_FILE_FILTER, true);
 		sourceFilesToCompile = new ArrayList<String>();
 		sourceFilesToCompile.addAll(arduinoStubSourceFiles);
 		sourceFilesToCompile.add(JNI_CPP_CLASS_SOURCE_FILE);
@@ -230,7 +231,7 @@ public class BuildUtil {
 		command = "java";
 		commandArguments = new String[] {
 			"-Djava.library.path=" + FULL_JNI_PATH,
-			"-DRalreDexProjectFileName=" + RalreDexProject.projectFileName,
+			"-D" + RalreDexConstants.ARDUINO_EMULATOR_PROJECT_FILE_NAME_SYSTEM_PROPERTY_NAME + "=" + RalreDexProject.projectFileName,
 			"-DUserDataPath=" + ApplicationUtil.USER_DATA_PATH,
 			"-cp", classPath,
 			"ralredex.runner.gui.RalreDexRunnerMain"

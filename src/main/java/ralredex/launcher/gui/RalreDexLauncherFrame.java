@@ -10,6 +10,7 @@ import arcommon.ui.component.MyJTextArea;
 import arcommon.ui.other.GUIUtil;
 import arcommon.ui.window.AbstractSettingsJFrame;
 
+import ralredex.RalreDexConstants;
 import ralredex.data.RalreDexProject;
 import ralredex.util.RalreDexUtil;
 import ralredex.util.BuildUtil;
@@ -56,7 +57,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 	 */
 	public RalreDexLauncherFrame()
 	{
-		super("Arduino Emulator Launcher");
+		super(RalreDexLauncherMain.APPLICATION_NAME);
 
 		getContentPane().setLayout(new BorderLayout());
 		JPanel panel = new JPanel();
@@ -125,7 +126,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 				// none of its parents exists.
 				if (initPath == null)
 				{
-					initPath = ApplicationUtil.USER_HOME + "*.cpp";
+					initPath = ApplicationUtil.USER_HOME + RalreDexConstants.SOURCE_FILE_FILTER;
 				}
 
 				String path = selectSourceFile(initPath);
@@ -333,7 +334,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 
 		RalreDexProject.ralreDexProject.setLastSourcePath(dir);
 
-		List<String> filesInDir = FileUtil.findAllFilesInDirectory(dir + "*.cpp", false);
+		List<String> filesInDir = FileUtil.findAllFilesInDirectory(dir + RalreDexConstants.SOURCE_FILE_FILTER, false);
 		filesInDir.addAll(FileUtil.findAllFilesInDirectory(dir + "*.ino", false));
 
 		for (String file : filesInDir)
@@ -411,7 +412,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 
 					boolean ok = true;
 
-					// Build and launch repeat for as long as the emulator exits with code 42.
+					// Build and launch repeat for as long as the emulator exits with the restart exit code.
 					while (ok)
 					{
 						setState("Creating library...");
@@ -426,12 +427,12 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 						ok = BuildUtil.launch(log);
 
 						// Any other exit code ends the loop, and ok then holds the launch result.
-						if (RalreDexUtil.lastExitCode != 42)
+						if (RalreDexUtil.lastExitCode != RalreDexConstants.RESTART_EXIT_CODE)
 						{
 							break;
 						}
 
-						ok = true; // 42 is reset, run again
+						ok = true; // The restart exit code is a reset, run again
 						RalreDexUtil.addToLog(log, "Reset pressed => Restart");
 						RalreDexUtil.addToLog(log, "");
 					}

@@ -7,6 +7,7 @@ import abtupdatechecker.GUIApplicationUpdateHandler;
 import arcommon.ApplicationUtil;
 
 import ralredex.data.RalreDexProject;
+import ralredex.data.RalreDexVersion;
 import ralredex.launcher.data.RalreDexLauncherSettings;
 
 import javax.swing.SwingUtilities;
@@ -38,7 +39,7 @@ public class RalreDexLauncherMain
 	private static boolean init()
 	{
 		// The same version string is passed to the update checker below.
-		ApplicationUtil.initGuiApplication(APPLICATION_NAME, "1.0.4", 345,
+		ApplicationUtil.initGuiApplication(APPLICATION_NAME, RalreDexVersion.VERSION, RalreDexVersion.BUILD,
 				RalreDexLauncherSettings.class);
 
 		// Opens the project named in the launcher settings. If that fails, startup ends before any
@@ -76,7 +77,7 @@ public class RalreDexLauncherMain
 				}
 
 				AbtUpdateChecker.checkForUpdatesInTheBackground(new GUIApplicationUpdateHandler(
-						CHECK_FOR_UPDATES_APPLICATION_NAME, "1.0.4", applicationState, false, true));
+						CHECK_FOR_UPDATES_APPLICATION_NAME, RalreDexVersion.VERSION, applicationState, false, true));
 			}
 		});
 	}

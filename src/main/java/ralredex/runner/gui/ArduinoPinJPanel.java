@@ -100,10 +100,10 @@ public class ArduinoPinJPanel extends JPanel {
 		// Add a slider for pins that can be able to change their analog value.
 		analogValueJSlider = new MyJSlider();
 		add(analogValueJSlider);
-		analogValueJSlider.setMinimum(0);
+		analogValueJSlider.setMinimum(RalreDexConstants.MIN_ANALOG_VALUE);
 		switch (this.arduinoPin.getPinType()) {
 		case ANALOG_INPUT:
-			analogValueJSlider.setMaximum(1023);
+			analogValueJSlider.setMaximum(RalreDexConstants.MAX_ANALOG_READ);
 			analogValueJSlider.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					setAnalogInputPinAnalogValue(analogValueJSlider.getValue());
@@ -113,7 +113,7 @@ public class ArduinoPinJPanel extends JPanel {
 			break;
 		case PWM:
 			// Analog PWM values can't be changed by the user.
-			analogValueJSlider.setMaximum(255);
+			analogValueJSlider.setMaximum(RalreDexConstants.MAX_ANALOG_WRITE);
 			analogValueJSlider.setValue(this.arduinoPin.getAnalogValue());
 			analogValueJSlider.setEnabled(false);
 			break;
@@ -178,12 +178,12 @@ public class ArduinoPinJPanel extends JPanel {
 			RalreDexJNI.getInterface().analogInputPinDigitalWrite(arduinoPin.getPinNumber(), newValue);
 
 			// So that analog values are updated.
-			arduinoPin.setAnalogValue(newValue != DigitalValue.LOW ? 1023 : 0);
+			arduinoPin.setAnalogValue(newValue != DigitalValue.LOW ? RalreDexConstants.MAX_ANALOG_READ : RalreDexConstants.MIN_ANALOG_VALUE);
 		} else {
 			RalreDexJNI.getInterface().digitalWrite(arduinoPin.getPinNumber(), newValue);
 			
 			// So that analog values are updated.
-			arduinoPin.setAnalogValue(newValue != DigitalValue.LOW ? 255 : 0);
+			arduinoPin.setAnalogValue(newValue != DigitalValue.LOW ? RalreDexConstants.MAX_ANALOG_WRITE : RalreDexConstants.MIN_ANALOG_VALUE);
 		}
 		
 		arduinoPin.setDigitalValue(newValue);
@@ -280,7 +280,7 @@ public class ArduinoPinJPanel extends JPanel {
 			// digital level: HIGH gives 1023 and LOW gives 0.
 			if (pinMode == PinMode.OUTPUT) {
 				// Use the digital value instead.
-				analogValue = digitalValue != DigitalValue.LOW ? 1023 : 0;
+				analogValue = digitalValue != DigitalValue.LOW ? RalreDexConstants.MAX_ANALOG_READ : RalreDexConstants.MIN_ANALOG_VALUE;
 			}
 			
 			if (this.lastAnalogValue != analogValue) {
@@ -407,20 +407,20 @@ public class ArduinoPinJPanel extends JPanel {
 				switch (arduinoPin.getPinType()) {
 				case ANALOG_INPUT:
 					// A 10-bit reading is scaled to the LED's 0..255 range, so 1023/4 gives 255.
-					intensity = analogValueFinal/4;
+					intensity = analogValueFinal / RalreDexConstants.ANALOG_READ_WRITE_SCALE;
 					break;
 				case PWM:
 					intensity = analogValueFinal;
 					break;
 				case DIGITAL:
-					intensity = digitalValueFinal == DigitalValue.LOW ? 0 : 255;
+					intensity = digitalValueFinal == DigitalValue.LOW ? 0 : LedJComponent.MAX_LED_INTENSITY;
 					break;
 				default:
 					throw new RuntimeException("Unkwown pin type " + arduinoPin.getPinType());
 				}
 				
 				// Inverted LEDs light when the pin is low, so an intensity of 0 is shown as 255.
-				ledJComponent.setIntensity(arduinoPin.isLedInverted() ? 255 - intensity : intensity);
+				ledJComponent.setIntensity(arduinoPin.isLedInverted() ? LedJComponent.MAX_LED_INTENSITY - intensity : intensity);
 			}
 		});
 	}

@@ -9,6 +9,7 @@ import arcommon.ui.component.MyJTextArea;
 import arcommon.ui.other.GUIUtil;
 import arcommon.ui.window.AbstractSettingsJFrame;
 
+import ralredex.RalreDexConstants;
 import ralredex.RalreDexConstants.LedColor;
 import ralredex.RalreDexConstants.PinType;
 import ralredex.RalreDexJNI;
@@ -68,8 +69,8 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 	 */
 	private boolean liquidCrystalDisplayFound;
 	/**
-	 * updatePins clears this, so the next poll pushes 1023 to whichever pin is now the LCD button
-	 * pin.
+	 * updatePins clears this, so the next poll pushes BUTTON_NONE to whichever pin is now the LCD
+	 * button pin.
 	 */
 	private boolean liquidCrystalDisplayDefaultValuesSet = false;
 	private String lastLiquidCrystalDisplayText;
@@ -148,7 +149,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 
 	public RalreDexRunnerFrame()
 	{
-		super("Arduino Emulator Runner (" + RalreDexProject.projectFileName + ")");
+		super(RalreDexRunnerMain.APPLICATION_NAME + " (" + RalreDexProject.projectFileName + ")");
 
 		setJMenuBar(new RalreDexMenuBar(this));
 
@@ -215,15 +216,15 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 		lcdSelectButton = new JButton("Select");
 		liquidCrystalDisplayButtonPanel.add(lcdSelectButton);
 		// This listens on the button model rather than for actions, so the value holds while the
-		// button is armed. It returns to 1023 when the button is released or the mouse leaves it.
-		// Each LCD button gives its own analog reading on the LCD button pin.
+		// button is armed. It returns to BUTTON_NONE when the button is released or the mouse leaves
+		// it. Each LCD button gives its own analog reading on the LCD button pin.
 		lcdSelectButton.getModel().addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent changeEvent) {
 				if (lcdSelectButton.getModel().isArmed()) {
-					setButtonPressedValue(760);
+					setButtonPressedValue(RalreDexConstants.BUTTON_SELECT);
 				} else {
-					setButtonPressedValue(1023);
+					setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 				}
 			}
 		});
@@ -234,9 +235,9 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			@Override
 			public void stateChanged(ChangeEvent changeEvent) {
 				if (lcdLeftButton.getModel().isArmed()) {
-					setButtonPressedValue(525);
+					setButtonPressedValue(RalreDexConstants.BUTTON_LEFT);
 				} else {
-					setButtonPressedValue(1023);
+					setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 				}
 			}
 		});
@@ -250,9 +251,9 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			@Override
 			public void stateChanged(ChangeEvent changeEvent) {
 				if (lcdUpButton.getModel().isArmed()) {
-					setButtonPressedValue(150);
+					setButtonPressedValue(RalreDexConstants.BUTTON_UP);
 				} else {
-					setButtonPressedValue(1023);
+					setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 				}
 			}
 		});
@@ -263,9 +264,9 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			@Override
 			public void stateChanged(ChangeEvent changeEvent) {
 				if (lcdDownButton.getModel().isArmed()) {
-					setButtonPressedValue(350);
+					setButtonPressedValue(RalreDexConstants.BUTTON_DOWN);
 				} else {
-					setButtonPressedValue(1023);
+					setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 				}
 			}
 		});
@@ -276,9 +277,9 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			@Override
 			public void stateChanged(ChangeEvent changeEvent) {
 				if (lcdRightButton.getModel().isArmed()) {
-					setButtonPressedValue(25);
+					setButtonPressedValue(RalreDexConstants.BUTTON_RIGHT);
 				} else {
-					setButtonPressedValue(1023);
+					setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 				}
 			}
 		});
@@ -516,7 +517,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			@Override
 			protected void doLoop() {
 				updateGui();
-				Util.sleep(50);
+				Util.sleep(RalreDexConstants.GUI_UPDATE_THREAD_SLEEP);
 			}
 		};
 		// Daemon, so this thread does not keep the JVM alive once the window is gone.
@@ -579,7 +580,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			// Set default values
 			if (!liquidCrystalDisplayDefaultValuesSet) {
 				liquidCrystalDisplayDefaultValuesSet = true;
-				setButtonPressedValue(1023);
+				setButtonPressedValue(RalreDexConstants.BUTTON_NONE);
 
 				if (!liquidCrystalDisplayFound) {
 					liquidCrystalDisplayFound = true;
@@ -757,7 +758,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			// A limit of -1 means no watchdog. Time is added only while setup or loop runs, 50 per
 			// poll to match the poll sleep.
 			if (lastWatchdogLimit != -1 && (RalreDexRunnerMain.currentState == ExecutionState.SETUP || RalreDexRunnerMain.currentState == ExecutionState.LOOP)) {
-				int watchdogState = RalreDexJNI.getInterface().addWatchdogTime(50);
+				int watchdogState = RalreDexJNI.getInterface().addWatchdogTime(RalreDexConstants.GUI_UPDATE_THREAD_SLEEP);
 				if (lastWatchdogState != watchdogState) {
 					lastWatchdogState = watchdogState;
 					// Going over the limit stops the runner by clearing run. The latched flag then
@@ -1116,7 +1117,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 			switch (arduinoPin.getPinType()) {
 				case ANALOG_INPUT:
 					// Once an LCD has been seen, analog input 0 becomes the LCD button pin.
-					if (liquidCrystalDisplayFound && 0 == arduinoPin.getPinNumber() && arduinoPin.getPinType() == PinType.ANALOG_INPUT) {
+					if (liquidCrystalDisplayFound && RalreDexConstants.DEFAULT_LIQUID_CRYSTAL_DISPLAY_BUTTON_PIN == arduinoPin.getPinNumber() && arduinoPin.getPinType() == PinType.ANALOG_INPUT) {
 						arduinoPin.setName("LiquidCrystalDisplay button pin");
 						arduinoPin.setView(ViewType.ANALOG);
 						arduinoPin.setLcdButton(true);
@@ -1176,7 +1177,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 							}
 						}
 
-						if (13 == arduinoPin.getPinNumber() && usedByPin) { // LED
+						if (RalreDexConstants.DEFAULT_LED_PIN == arduinoPin.getPinNumber() && usedByPin) { // LED
 							arduinoPin.setName("LED pin");
 							arduinoPin.setVisible(true);
 							arduinoPin.setLedVisible(true);

@@ -8,6 +8,7 @@ import ralredex.RalreDexConstants;
 import ralredex.RalreDexJNI;
 import ralredex.InitRtc;
 import ralredex.data.RalreDexProject;
+import ralredex.data.RalreDexVersion;
 import ralredex.data.ArduinoPin;
 import ralredex.data.NVRamData;
 import ralredex.runner.data.RalreDexRunnerSettings;
@@ -22,11 +23,11 @@ public class RalreDexRunnerMain
 {
     public static final String APPLICATION_NAME = "Arduino Emulator Runner";
     /**
-     * Only the literal suffix has '/' replaced, because the call binds to the string literal and
-     * not to the concatenation.
+     * Only the constant suffix has '/' replaced, because the call binds to the constant and not to
+     * the concatenation.
      */
-    public static final String FULL_SD_CARD_MOUNTED_PATH = ApplicationUtil.USER_DATA_PATH + "SD card/".replace( '/', File.separatorChar );
-	public static final String FULL_SD_CARD_UNMOUNTED_PATH = ApplicationUtil.USER_DATA_PATH + "SD card - unmounted/".replace( '/', File.separatorChar );
+    public static final String FULL_SD_CARD_MOUNTED_PATH = ApplicationUtil.USER_DATA_PATH + RalreDexConstants.SD_CARD_MOUNTED_PATH.replace( '/', File.separatorChar );
+	public static final String FULL_SD_CARD_UNMOUNTED_PATH = ApplicationUtil.USER_DATA_PATH + RalreDexConstants.SD_CARD_UNMOUNTED_PATH.replace( '/', File.separatorChar );
 
 	private static RalreDexRunnerFrame ralreDexRunnerFrame;
 
@@ -63,16 +64,16 @@ public class RalreDexRunnerMain
 
 	private static boolean init()
 	{
-		ApplicationUtil.initGuiApplication( APPLICATION_NAME, "1.0.4", 345, RalreDexRunnerSettings.class );
+		ApplicationUtil.initGuiApplication( APPLICATION_NAME, RalreDexVersion.VERSION, RalreDexVersion.BUILD, RalreDexRunnerSettings.class );
 
-		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds( new String[] {"NVRamTableId"} );
+		AbstractSettingWithFrameDialogAndTableSettings.setValidTableSettingsIds( new String[] {NVRamTablePanel.TABLE_ID} );
 
         currentState = ExecutionState.INIT;
         RalreDexJNI.getInterface().init( FULL_SD_CARD_MOUNTED_PATH );
 
         // Tries the file named by the system property first and falls back to the last built
         // project. If neither loads, main exits without starting the GUI.
-        boolean loadOk = RalreDexProject.load( System.getProperty( "RalreDexProjectFileName" ), false );
+        boolean loadOk = RalreDexProject.load( System.getProperty( RalreDexConstants.ARDUINO_EMULATOR_PROJECT_FILE_NAME_SYSTEM_PROPERTY_NAME ), false );
 		if( !loadOk )
 		{
 			// Load last build project file name.
@@ -193,11 +194,11 @@ public class RalreDexRunnerMain
 		}
 		
 		// Init nv-ram data if not already set.
-		if( ( RalreDexProject.ralreDexProject.getNvRamData() == null ) || ( RalreDexProject.ralreDexProject.getNvRamData().length != 100 ) )
+		if( ( RalreDexProject.ralreDexProject.getNvRamData() == null ) || ( RalreDexProject.ralreDexProject.getNvRamData().length != RalreDexConstants.MAX_ADDRESS ) )
 		{
 			NVRamData[] oldData = RalreDexProject.ralreDexProject.getNvRamData();
 
-			RalreDexProject.ralreDexProject.setNvRamData( new NVRamData[ 100 ] );
+			RalreDexProject.ralreDexProject.setNvRamData( new NVRamData[ RalreDexConstants.MAX_ADDRESS ] );
 			for( int i = 0; i < RalreDexProject.ralreDexProject.getNvRamData().length; i++ )
 			{
 				if( ( oldData != null ) && ( i < oldData.length ) )
@@ -321,9 +322,9 @@ public class RalreDexRunnerMain
 		
 		if( RalreDexRunnerFrame.restart )
 		{
-			// Exit code 42 is used only when a restart was requested. Otherwise shutdown returns
-			// without exiting.
-			System.exit( 42 ); 
+			// The restart exit code is used only when a restart was requested. Otherwise shutdown
+			// returns without exiting.
+			System.exit( RalreDexConstants.RESTART_EXIT_CODE ); 
 		}
 	}
 
