@@ -50,10 +50,10 @@ public class RalreDexJNI {
 
     // The native value is shifted by one: -1 gives ANALOG_INPUT, 0 PWM and 1 DIGITAL; any other
     // value throws ArrayIndexOutOfBoundsException.
-    for (int analogInputPinIndex = 0; analogInputPinIndex < pinTypesInternal.length; analogInputPinIndex++) {
+    for (int pinIndex = 0; pinIndex < pinTypesInternal.length; pinIndex++) {
       // Native pin type values are one less than the enum ordinals.
-      pinTypes[analogInputPinIndex] =
-          RalreDexConstants.PinType.values()[pinTypesInternal[analogInputPinIndex]
+      pinTypes[pinIndex] =
+          RalreDexConstants.PinType.values()[pinTypesInternal[pinIndex]
               + 1];
     }
 
@@ -83,17 +83,17 @@ public class RalreDexJNI {
 
   public native boolean isAnalogInputPinUsedForDigitalWrite(int analogInputPinIndex);
 
-  public native boolean isPinUsedByLiquidCrystalDisplay(int analogInputPinIndex);
+  public native boolean isPinUsedByLiquidCrystalDisplay(int pin);
 
-  public native boolean isPinUsedBySDCard(int analogInputPinIndex);
+  public native boolean isPinUsedBySDCard(int pin);
 
-  public native boolean isPinUsedForAnalogWrite(int analogInputPinIndex);
+  public native boolean isPinUsedForAnalogWrite(int pin);
 
-  public native boolean isPinUsedForPinMode(int analogInputPinIndex);
+  public native boolean isPinUsedForPinMode(int pin);
   
-  public native boolean isPinUsedForDigitalRead(int analogInputPinIndex);
+  public native boolean isPinUsedForDigitalRead(int pin);
 
-  public native boolean isPinUsedForDigitalWrite(int analogInputPinIndex);
+  public native boolean isPinUsedForDigitalWrite(int pin);
 
   public native int getAnalogWriteValue(int pin);
 
@@ -193,7 +193,7 @@ public class RalreDexJNI {
   public native int getWatchdogLimit();
 
   // Adds a number of milliseconds to the watchdog time.
-  public native int addWatchdogTime(int millisecondsToward);
+  public native int addWatchdogTime(int milliseconds);
 
   public native boolean rtcLoaded();
 

@@ -124,9 +124,9 @@ public class RalreDexProject implements Serializable {
     throw new RuntimeException("Unknown answer: " + result);
   }
 
-  public static boolean createNew(String intialFileName) {
+  public static boolean createNew(String initialFileName) {
     String newProjectFileName =
-        GUIUtil.selectAFile(intialFileName,
+        GUIUtil.selectAFile(initialFileName,
             false,
             "Create new project file");
     if (newProjectFileName == null) {

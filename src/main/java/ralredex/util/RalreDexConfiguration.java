@@ -22,7 +22,7 @@ public class RalreDexConfiguration {
 	private static final String SOURCE_PROPERTY_FILE_NAME = PROPERTY_FILE_NAME;
 
 	private static RalreDexConfiguration ralreDexConfiguration;
-	private Properties p;
+	private Properties properties;
 	private long lastModified;
 
 	/**
@@ -46,7 +46,7 @@ public class RalreDexConfiguration {
 	}
 
 	private void doLoad() {
-		p = FileUtil.loadPropertyFile(DATA_PROPERTY_FILE_NAME);
+		properties = FileUtil.loadPropertyFile(DATA_PROPERTY_FILE_NAME);
 		lastModified = FileUtil.lastModified(DATA_PROPERTY_FILE_NAME);
 	}
 
@@ -65,7 +65,7 @@ public class RalreDexConfiguration {
 	}
 
 	public String getProperty(String propertyName) {
-		return p.getProperty(propertyName);
+		return properties.getProperty(propertyName);
 	}
 
 	public List<String> getPropertyList(String propertyName) {
@@ -74,7 +74,7 @@ public class RalreDexConfiguration {
 		// name.2 give one item.
 		for (int i = 0; true; i++) {
 			String indexedPropertyName = propertyName + "." + i;
-			String property = p.getProperty(indexedPropertyName);
+			String property = properties.getProperty(indexedPropertyName);
 			if (property == null) {
 				break;
 			}

@@ -47,7 +47,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 	 * Set whenever the source list changes. Run passes it as the force flag, so the next run
 	 * rebuilds. It is cleared only after a successful run.
 	 */
-	private boolean fourceNextBuild;
+	private boolean forceNextBuild;
 	private JButton buildButton;
 	private JButton runButton;
 	private JButton editFileButton;
@@ -144,7 +144,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 					return;
 				}
 
-				fourceNextBuild = true;
+				forceNextBuild = true;
 				RalreDexProject.ralreDexProject.addSourceFile(path);
 				updateSourceFiles();
 			}
@@ -166,7 +166,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 					return;
 				}
 
-				fourceNextBuild = true;
+				forceNextBuild = true;
 				// Replaces the entry at the selected index in place, keeping the list order.
 				int curIndex = sourceFilesMyJList.getSelectedIndex();
 				RalreDexProject.ralreDexProject.setSourceFile(curIndex, path);
@@ -178,7 +178,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 			{
 				String file = sourceFilesMyJList.getSelectedValue();
 
-				fourceNextBuild = true;
+				forceNextBuild = true;
 				RalreDexProject.ralreDexProject.removeSourceFile(file);
 				updateSourceFiles();
 			}
@@ -345,7 +345,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 			}
 
 			// Set only when at least one new file is actually added.
-			fourceNextBuild = true;
+			forceNextBuild = true;
 			RalreDexProject.ralreDexProject.addSourceFile(file);
 		}
 
@@ -364,7 +364,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 	{
 		// Run rebuilds only when the source list changed since the last successful run, or when
 		// the printed configuration asks for it.
-		buildAndLaunch(true, fourceNextBuild);
+		buildAndLaunch(true, forceNextBuild);
 	}
 
 	private void buildAndLaunch(final boolean launch, final boolean forceBuild)
@@ -440,7 +440,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 					if (ok)
 					{
 						// Cleared only on success, so a failed run forces a rebuild next time.
-						fourceNextBuild = false;
+						forceNextBuild = false;
 					}
 					else
 					{
@@ -671,7 +671,7 @@ public class RalreDexLauncherFrame extends AbstractSettingsJFrame
 		if (relist)
 		{
 			// Any removal forces the next run to rebuild.
-			fourceNextBuild = true;
+			forceNextBuild = true;
 			updateSourceFiles();
 		}
 	}

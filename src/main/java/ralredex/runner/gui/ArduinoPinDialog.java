@@ -72,9 +72,9 @@ public class ArduinoPinDialog extends AbstractOKCancelSettingsJDialog
 				public void itemStateChanged( ItemEvent ie )
 				{
 			    	// Index 0 is "Analog", the only view without digital labels.
-			    	boolean b = ( viewMyJComboBox.getSelectedIndex() != 0 );
-			    	digitalLowLabelMyJTextField.setEnabled( b );
-			    	digitalHighLabelMyJTextField.setEnabled( b );
+			    	boolean labelsEnabled = ( viewMyJComboBox.getSelectedIndex() != 0 );
+			    	digitalLowLabelMyJTextField.setEnabled( labelsEnabled );
+			    	digitalHighLabelMyJTextField.setEnabled( labelsEnabled );
 				}
 	        }
         );

@@ -179,7 +179,7 @@ public class NVRamTablePanel extends JPanel {
 		showAddressJButton.setVisible(false);
 		showAddressJButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// These are parallel lists: a label and the NV address at the same index.
 				List<String> options = new ArrayList<String>();
 				List<Integer> optionsAddresses = new ArrayList<Integer>();
@@ -212,7 +212,7 @@ public class NVRamTablePanel extends JPanel {
 		hideAddressJButton.setVisible(false);
 		hideAddressJButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				int row = table.getSelectedRow();
 				// The button is enabled only while a row is selected (see updateSelectedRow), so
 				// row is not -1 here.

@@ -29,7 +29,7 @@ public class RalreDexMenuBar extends JMenuBar {
 		JMenuItem resetJMenuItem = new JMenuItem("Reset");
 		fileJMenu.add(resetJMenuItem);
 		resetJMenuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				RalreDexMenuBar.this.ralreDexRunnerFrame.reset();
 			}
 		});
@@ -37,7 +37,7 @@ public class RalreDexMenuBar extends JMenuBar {
 		JMenuItem exitJMenuItem = new JMenuItem("Exit");
 		fileJMenu.add(exitJMenuItem);
 		exitJMenuItem.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Exit only disposes the frame. Nothing else is stopped or saved here.
 				RalreDexMenuBar.this.ralreDexRunnerFrame.dispose();
 			}

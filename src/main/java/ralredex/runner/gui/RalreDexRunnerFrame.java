@@ -170,28 +170,28 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 		jPanel = new JPanel();
 		liquidCrystalDisplayTopPanel.add(jPanel, BorderLayout.NORTH);
 
-		final JCheckBox deBugCursorjCheckBox = new JCheckBox("Debug cursor");
-		jPanel.add(deBugCursorjCheckBox);
+		final JCheckBox debugCursorJCheckBox = new JCheckBox("Debug cursor");
+		jPanel.add(debugCursorJCheckBox);
 		// Settings are loaded again at each use, so every handler sees the current stored values.
-		deBugCursorjCheckBox.setSelected(RalreDexRunnerSettings.load().getViewDebugCursor());
-		deBugCursorjCheckBox.addActionListener(new ActionListener() {
+		debugCursorJCheckBox.setSelected(RalreDexRunnerSettings.load().getViewDebugCursor());
+		debugCursorJCheckBox.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
 				// getSelectedObjects is non-null exactly when the box is selected.
-				boolean flag = deBugCursorjCheckBox.getSelectedObjects() != null;
-				RalreDexRunnerSettings.load().setViewDebugCursor(flag);
+				boolean selected = debugCursorJCheckBox.getSelectedObjects() != null;
+				RalreDexRunnerSettings.load().setViewDebugCursor(selected);
 			}
 		});
 
-		final JCheckBox gridjCheckBox = new JCheckBox("Grid");
-		jPanel.add(gridjCheckBox);
-		gridjCheckBox.setSelected(RalreDexRunnerSettings.load().getViewGrid());
-		gridjCheckBox.addActionListener(new ActionListener() {
+		final JCheckBox gridJCheckBox = new JCheckBox("Grid");
+		jPanel.add(gridJCheckBox);
+		gridJCheckBox.setSelected(RalreDexRunnerSettings.load().getViewGrid());
+		gridJCheckBox.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent actionEvent) {
-				boolean flag = gridjCheckBox.getSelectedObjects() != null;
-				RalreDexRunnerSettings.load().setViewGrid(flag);
-				ralreDexRunnerGlassPane.setViewGrid(flag);
+				boolean selected = gridJCheckBox.getSelectedObjects() != null;
+				RalreDexRunnerSettings.load().setViewGrid(selected);
+				ralreDexRunnerGlassPane.setViewGrid(selected);
 			}
 		});
 
@@ -298,10 +298,10 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 		nvRamTablePanel.setVisible(false);
 		nvRamTablePanel.setPreferredSize(new Dimension(400, 100));
 
-		JScrollPane pinsjScrollPane = new JScrollPane();
-		getContentPane().add(pinsjScrollPane, BorderLayout.CENTER);
+		JScrollPane pinsJScrollPane = new JScrollPane();
+		getContentPane().add(pinsJScrollPane, BorderLayout.CENTER);
 		pinsPanel = new JPanel();
-		pinsjScrollPane.setViewportView(pinsPanel);
+		pinsJScrollPane.setViewportView(pinsPanel);
 
 		// The pin panel, up and down arrays are sized once from the project's pin count. Every
 		// later loop assumes that count never changes.
@@ -716,29 +716,29 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 
 			// Records whether any value or read/written mark changed, so the table is refreshed at
 			// most once per poll.
-			boolean flag = false;
+			boolean nvRamChanged = false;
 			NVRamData[] nvRamDatas = RalreDexProject.ralreDexProject.getNvRamData();
 			for (int nvRamIndex = 0; nvRamIndex < nvRamDatas.length; nvRamIndex++) {
 				// The emulator's NV RAM index equals the index in the project array.
 				int value = RalreDexJNI.getInterface().getRtcNvRam(nvRamIndex);
 				if (nvRamDatas[nvRamIndex].getValue() != value) {
 					nvRamDatas[nvRamIndex].setValue(value);
-					flag = true;
+					nvRamChanged = true;
 				}
-				boolean b = RalreDexJNI.getInterface().hasMemoryBeenRead(nvRamIndex);
-				if (nvRamDatas[nvRamIndex].getHasMemoryBeenRead() != b) {
-					nvRamDatas[nvRamIndex].setHasMemoryBeenRead(b);
-					flag = true;
+				boolean memoryUsed = RalreDexJNI.getInterface().hasMemoryBeenRead(nvRamIndex);
+				if (nvRamDatas[nvRamIndex].getHasMemoryBeenRead() != memoryUsed) {
+					nvRamDatas[nvRamIndex].setHasMemoryBeenRead(memoryUsed);
+					nvRamChanged = true;
 				}
 
-				b = RalreDexJNI.getInterface().hasMemoryBeenWritten(nvRamIndex);
-				if (nvRamDatas[nvRamIndex].getHasMemoryBeenWritten() != b) {
-					nvRamDatas[nvRamIndex].setHasMemoryBeenWritten(b);
-					flag = true;
+				memoryUsed = RalreDexJNI.getInterface().hasMemoryBeenWritten(nvRamIndex);
+				if (nvRamDatas[nvRamIndex].getHasMemoryBeenWritten() != memoryUsed) {
+					nvRamDatas[nvRamIndex].setHasMemoryBeenWritten(memoryUsed);
+					nvRamChanged = true;
 				}
 			}
 
-			if (flag) {
+			if (nvRamChanged) {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
