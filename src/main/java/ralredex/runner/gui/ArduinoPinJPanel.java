@@ -73,7 +73,7 @@ public class ArduinoPinJPanel extends JPanel {
 		add(pinJLabel);
 		// A fixed width of 350 keeps the controls after the name lined up across pin panels, while
 		// the height stays at the label's natural value.
-		pinJLabel.setPreferredSize(new Dimension(350, (int)pinJLabel.getPreferredSize().height));
+		pinJLabel.setPreferredSize(new Dimension(350, pinJLabel.getPreferredSize().height));
 		
 		ButtonGroup buttonGroup = new ButtonGroup();
 		
@@ -129,7 +129,7 @@ public class ArduinoPinJPanel extends JPanel {
 		// A stored width of 0 means no width was set, so the label keeps its natural size.
 		// clearEditButtonX stores 0 for this reason.
 		if (this.arduinoPin.getLabelWidth() != 0) {
-			stateJLabel.setPreferredSize(new Dimension(this.arduinoPin.getLabelWidth(), (int) stateJLabel.getPreferredSize().height));
+			stateJLabel.setPreferredSize(new Dimension(this.arduinoPin.getLabelWidth(), stateJLabel.getPreferredSize().height));
 		}
 		
 		ledJComponent = new LedJComponent();
@@ -221,7 +221,7 @@ public class ArduinoPinJPanel extends JPanel {
 		// difference. For example, with the button at 500, a target of 560 and a label 200 wide,
 		// the new width is 260.
 		int labelWidth = (value - editButton.getX()) + stateJLabel.getWidth();
-		stateJLabel.setPreferredSize(new Dimension(labelWidth, (int) stateJLabel.getPreferredSize().height));
+		stateJLabel.setPreferredSize(new Dimension(labelWidth, stateJLabel.getPreferredSize().height));
 		stateJLabel.revalidate();
 		arduinoPin.setLabelWidth(labelWidth);
 	}

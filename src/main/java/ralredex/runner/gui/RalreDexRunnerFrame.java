@@ -542,10 +542,9 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 	private int v2 = 360;
 
 	/**
-	 * Runs on the update thread every poll, and on the event thread when Pause is clicked.
-	 * Emulator reads happen here, while components are touched only inside invokeLater runnables.
-	 * Those runnables read the last* fields when they run, so a label can show a newer value than
-	 * the one that queued it.
+	 * Runs on the update thread every poll. Emulator reads happen here, while components are touched
+	 * only inside invokeLater runnables. Those runnables read the last* fields when they run, so a
+	 * label can show a newer value than the one that queued it.
 	 */
 	private void updateGui()
 	{
@@ -1219,7 +1218,7 @@ public class RalreDexRunnerFrame extends AbstractSettingsJFrame
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				// Calulate edit button position
+				// Calculate edit button position
 				int maxEditButtonX = 0;
 				for (int pinIndex = 0; pinIndex < RalreDexProject.ralreDexProject.getArduinoPins().length; pinIndex++) {
 					if (RalreDexProject.ralreDexProject.getArduinoPins()[pinIndex].isVisible()) {
